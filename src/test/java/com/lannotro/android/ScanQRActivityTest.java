@@ -75,6 +75,7 @@ public class ScanQRActivityTest {
 
     /** Hands the scanner a camera frame (NV21, 640x480) with a QR code of the text in its framing rectangle. */
     private void scan(String text) throws Exception {
+        Camera camera = camera();
         // In portrait the frame is turned a quarter clockwise (480x640) before it is cropped.
         Rect rect = scanner().getFramingRectInPreview(480, 640);
         int size = Math.min(rect.width(), rect.height()) - 20;
@@ -87,7 +88,7 @@ public class ScanQRActivityTest {
             for (int x = 0; x < size; x++)
                 if (code.get(x, y))
                     frame[(top + y) * 640 + left + x] = 0;
-        scanner().onPreviewFrame(frame, camera());
+        scanner().onPreviewFrame(frame, camera);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
