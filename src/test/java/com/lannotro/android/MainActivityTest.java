@@ -1,6 +1,7 @@
 package com.lannotro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,7 +184,7 @@ public class MainActivityTest {
     public void backTwiceLeaves() {
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.exit_hint), ShadowToast.getTextOfLatestToast());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

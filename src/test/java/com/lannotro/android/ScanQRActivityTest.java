@@ -2,6 +2,7 @@ package com.lannotro.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +102,7 @@ public class ScanQRActivityTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(camera());
         controller.resume();
-        assertTrue(!shadowOf(camera()).isReleased());
+        assertFalse(shadowOf(camera()).isReleased());
     }
 
     @Test
@@ -143,6 +144,6 @@ public class ScanQRActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         scan("TEM-000101");
         assertNotSame(dialog, ShadowDialog.getLatestDialog());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }
