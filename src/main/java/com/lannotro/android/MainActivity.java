@@ -70,15 +70,21 @@ public class MainActivity extends AppCompatActivity {
                 EditText editTextCount = (EditText) findViewById(R.id.editTextCount);
 
                 // Fields are parsed only when they lose focus, so the members hold the last value
-                // committed by leaving a field, not what is currently typed.
+                // committed by leaving a field, not what is currently typed; Activate commits the
+                // focused field first. A number beyond the int range counts as empty.
                 editTextFromSerial.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     public void onFocusChange(View v, boolean hasFocus) {
                         if (!hasFocus) {
                             String serialFromStr = editTextFromSerial.getText().toString();
                             if (serialFromStr == null || serialFromStr.equals(""))
                                 mSerialFrom = 0;
-                            else
-                                mSerialFrom = Integer.parseInt(serialFromStr);
+                            else {
+                                try {
+                                    mSerialFrom = Integer.parseInt(serialFromStr);
+                                } catch (NumberFormatException e) {
+                                    mSerialFrom = 0;
+                                }
+                            }
 
                             // When both ends are known, To wins over Count: from 100 and to 104
                             // give a count of 5. If To is below From, the count becomes zero or
@@ -113,14 +119,23 @@ public class MainActivity extends AppCompatActivity {
                             String serialToStr = editTextToSerial.getText().toString();
                             if (serialToStr == null || serialToStr.equals(""))
                                 mSerialTo = 0;
-                            else
-                                mSerialTo = Integer.parseInt(serialToStr);
+                            else {
+                                try {
+                                    mSerialTo = Integer.parseInt(serialToStr);
+                                } catch (NumberFormatException e) {
+                                    mSerialTo = 0;
+                                }
+                            }
                             // Count is recomputed only while a start exists; clearing To to 0
-                            // keeps the previous count.
+                            // clears the count too.
                             if (mSerialFrom > 0){
                                 if (mSerialTo > 0) {
                                     mCount = mSerialTo - mSerialFrom + 1;
                                     editTextCount.setText(mCount + "");
+                                }
+                                else {
+                                    mCount = 0;
+                                    editTextCount.setText("");
                                 }
                             }
                             else{
@@ -139,8 +154,13 @@ public class MainActivity extends AppCompatActivity {
                             String countStr = editTextCount.getText().toString();
                             if (countStr == null || countStr.equals(""))
                                 mCount = 0;
-                            else
-                                mCount = Integer.parseInt(countStr);
+                            else {
+                                try {
+                                    mCount = Integer.parseInt(countStr);
+                                } catch (NumberFormatException e) {
+                                    mCount = 0;
+                                }
+                            }
                             // A count of 0 or less leaves the To field as it was.
                             if (mSerialFrom > 0){
                                 if(mCount > 0) {
@@ -162,6 +182,10 @@ public class MainActivity extends AppCompatActivity {
                 btnActive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
+                        // Tapping a button leaves the focus in the field, so its value is
+                        // committed here through its focus listener.
+                        View focused = getWindow().getDecorView().findFocus();
+                        if (focused != null) focused.clearFocus();
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         // mCount > 0 is the only check before asking to activate; it also rejects
                         // ranges where To precedes From.

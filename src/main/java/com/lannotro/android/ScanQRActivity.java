@@ -157,6 +157,15 @@ public class ScanQRActivity extends AppCompatActivity implements ZXingScannerVie
                     mScannerView.setAutoFocus(true);
                 }
             });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Back or a tap outside closes the dialog too: resume scanning as well
+                    mScannerView.setResultHandler(ScanQRActivity.this);
+                    mScannerView.startCamera();
+                    mScannerView.setAutoFocus(true);
+                }
+            });
             AlertDialog alert = builder.create();
             alert.show();
         }

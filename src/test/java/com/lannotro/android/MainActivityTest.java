@@ -92,10 +92,19 @@ public class MainActivityTest {
         assertEquals("5", field(R.id.editTextCount).getText().toString());
 
         enter(R.id.editTextToSerial, "", R.id.editTextCount);
+        assertEquals("", field(R.id.editTextCount).getText().toString());
         enter(R.id.editTextCount, "3", R.id.editTextFromSerial);
         assertEquals("102", field(R.id.editTextToSerial).getText().toString());
 
         enter(R.id.editTextFromSerial, "", R.id.editTextToSerial);
+        assertEquals("", field(R.id.editTextToSerial).getText().toString());
+        assertEquals("", field(R.id.editTextCount).getText().toString());
+
+        // Beyond the int range: no range is left to activate.
+        enter(R.id.editTextFromSerial, "100", R.id.editTextToSerial);
+        enter(R.id.editTextToSerial, "9999999999", R.id.editTextCount);
+        enter(R.id.editTextCount, "9999999999", R.id.editTextFromSerial);
+        enter(R.id.editTextFromSerial, "9999999999", R.id.editTextToSerial);
         assertEquals("", field(R.id.editTextToSerial).getText().toString());
         assertEquals("", field(R.id.editTextCount).getText().toString());
     }
@@ -118,7 +127,7 @@ public class MainActivityTest {
     @Test
     public void activateAsksForOneSerialWithoutEnd() {
         enter(R.id.editTextFromSerial, "100", R.id.editTextCount);
-        enter(R.id.editTextCount, "1", R.id.editTextToSerial);
+        field(R.id.editTextCount).setText("1"); // still focused when Activate is tapped
         assertEquals("Bạn có muốn kích hoạt từ số serial 100 ?", message(clickActivate()));
     }
 

@@ -143,7 +143,13 @@ public class ScanQRActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         scan("TEM-000101");
-        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, second);
         assertFalse(activity.isFinishing());
+
+        second.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        scan("TEM-000102");
+        assertNotSame(second, ShadowDialog.getLatestDialog());
     }
 }
