@@ -235,8 +235,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                Button buttonBack = (Button) findViewById(R.id.buttonClose);
-                buttonBack.setOnClickListener(new View.OnClickListener() {
+                Button buttonClose = (Button) findViewById(R.id.buttonClose);
+                buttonClose.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         exit();
@@ -327,8 +327,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } catch (JSONException e) {
-            String strDoiMatKhau = getString(R.string.active_fail);
-            Toast.makeText(MainActivity.this, strDoiMatKhau, Toast.LENGTH_LONG).show();
+            String strFail = getString(R.string.active_fail);
+            Toast.makeText(MainActivity.this, strFail, Toast.LENGTH_LONG).show();
         }
     }
 
