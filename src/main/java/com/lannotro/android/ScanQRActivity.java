@@ -33,7 +33,7 @@ public class ScanQRActivity extends AppCompatActivity implements ZXingScannerVie
         setContentView(R.layout.activity_scanqr);
         setTitle(getString(R.string.title));
         // Runtime permissions apply from API 23; older versions grant the camera at install time.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             canUseCamera = checkIfAlreadyhavePermission();
             if(!canUseCamera){
                 // Until the user answers, canUseCamera stays false and no scanner view exists;
