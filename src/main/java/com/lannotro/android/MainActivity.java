@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(MainActivity.this, strRequiredKS, Toast.LENGTH_LONG);
                 // The toast's view is null from target SDK 30 on; the message is centered only
                 // where it exists.
-                TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
                 if( v != null) v.setGravity(Gravity.CENTER);
                 toast.show();
                 // Returning here does not stop the task: doInBackground sees no connection and
